@@ -163,6 +163,7 @@ public class MainActivity extends Activity implements Consts{
 		WindowUtil.hideStatbar(this);
 		
 		/* Initialize URL */
+		_host = System.getProperty("odori.host", _host);
 		_baseUrl = _scheme + _host + ":" + _port;
 		
 		/* Initialize sharedpreferences */
