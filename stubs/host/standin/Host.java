@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -50,6 +49,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import original.view.TouchableImageView;
+
 public class Host {
     /** A page load takes this long between onPageStarted and onPageFinished. */
     public static final long PAGE_LOAD_MILLISECONDS = 200;
@@ -71,10 +72,12 @@ public class Host {
     private int mReloads;
     private Boolean mWaitScreen;
     private boolean mSplash;
+    private String mFooter;
     private ShadowActivity.IntentSenderRequest mPurchaseRequest;
 
     public Host(Class<? extends MainActivity> activityClass) {
         this.activityClass = activityClass;
+        dalvik.system.CloseGuard.setEnabled(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", PlayBillingService.class.getName()), billing);
@@ -89,6 +92,7 @@ public class Host {
         mReloads = 0;
         mWaitScreen = null;
         mSplash = false;
+        mFooter = null;
         mLastStep = System.currentTimeMillis();
         waitFor(() -> webView() != null, 10000);
         return this;
@@ -178,6 +182,19 @@ public class Host {
             mWaitScreen = progressBar.getVisibility() == View.VISIBLE;
             event(mWaitScreen ? "wait screen shown" : "wait screen hidden");
         }
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            event("start activity: " + started.getAction() + " " + started.getData());
+        }
+        String footer = "";
+        for (int id : new int[] {R.id.back, R.id.forward, R.id.menu}) {
+            TouchableImageView button = activity.findViewById(id);
+            if (button != null && !button.isEnable()) footer += " " + activity.getResources().getResourceEntryName(id);
+        }
+        if (!footer.equals(mFooter)) {
+            mFooter = footer;
+            event("footer disabled:" + (footer.isEmpty() ? " none" : footer));
+        }
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         if (request != null && request != mPurchaseRequest) {
             mPurchaseRequest = request;
@@ -200,6 +217,7 @@ public class Host {
             event("reload: " + webView.getUrl());
             pageLoad(webView, webView.getUrl());
         } else if (webView.getUrl() != null && !webView.getUrl().equals(mCurrentUrl)) {
+            if (loaded == null || !loaded.equals(webView.getUrl())) event("page: " + webView.getUrl());
             pageLoad(webView, webView.getUrl());
         }
     }
@@ -305,7 +323,7 @@ public class Host {
         return player == null ? "none" : String.valueOf(read(player, "mPathIDStramIdMap"));
     }
 
-    static Object read(Object target, String name) {
+    public static Object read(Object target, String name) {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

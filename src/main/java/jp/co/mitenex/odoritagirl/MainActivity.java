@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements Consts{
 											@Override
 											public void run() {
 												if (!mIsMuteBGM) {
-												mMusicPlayer.resumeBackgroundMusic(mCurrentBGMName, mCurrentBGMID);
+												mMusicPlayer.resumeBackgroundMusic("sounds" + File.separator + "bgm" + File.separator + mCurrentBGMName + ".ogg", mCurrentBGMID);
 												}
 											}
 										}, (int)animation.getDuration());
@@ -773,7 +773,7 @@ public class MainActivity extends Activity implements Consts{
 			View splash = ViewUtils.findViewRecursivelyById(this, R.id.splash);
 			// Keep BGM paused while the splash is shown or BGM is muted
 			if (mMusicPlayer != null && ((splash != null && splash.getParent() != null) || mIsMuteBGM)) {
-				mMusicPlayer.pauseBackgroundMusic(mCurrentBGMName, mCurrentBGMID);
+				mMusicPlayer.pauseBackgroundMusic("sounds" + File.separator + "bgm" + File.separator + mCurrentBGMName + ".ogg", mCurrentBGMID);
 			}
 			return true;
 			

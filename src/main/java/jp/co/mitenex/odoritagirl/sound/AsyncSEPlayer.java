@@ -50,11 +50,14 @@ public class AsyncSEPlayer extends IdableSEPlayer {
 				public void run() {
 					semaphore.release();
 					while (true) {
-						if (mSeQueue.size() == 0) {
-							continue;
-						}
 						Map<String, String> tmp = null;
+						// Waits for a request; playEffect notifies after adding one.
 						synchronized (mSeQueue) {
+							while (mSeQueue.size() == 0) {
+								try {
+									mSeQueue.wait();
+								} catch (InterruptedException e) {}
+							}
 							tmp = mSeQueue.remove();
 						}
 						if (tmp != null) {
@@ -93,6 +96,7 @@ public class AsyncSEPlayer extends IdableSEPlayer {
 		// The queue is only added to or removed from while locked on itself.
 		synchronized (mSeQueue) {
 			mSeQueue.add(pData);
+			mSeQueue.notify();
 		}
 	}
 	
