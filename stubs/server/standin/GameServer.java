@@ -165,7 +165,7 @@ public class GameServer {
      * version itself adds or changes. One top folder named after the archive holds <id>.ogg.zip
      * entries, each a zip whose only entry is <id>.ogg.
      */
-    static byte[] voiceArchive(int version, String name) throws IOException {
+    public static byte[] voiceArchive(int version, String name) throws IOException {
         Map<String, File> voices = new TreeMap<String, File>();
         for (int v = name.equals("voice") ? 1 : version; v <= version; v++) {
             File[] files = new File(DATA_DIR, "voice/" + v).listFiles();
