@@ -74,4 +74,12 @@ public class StartTest extends AppTest {
         assertTrue(host.waitForEvent("load: ", 10000));
         assertEquals(1, server.uuids.size());
     }
+
+    @Test
+    public void httpsEnvironmentSignsUpAgainstTheStandInOverTls() throws Exception {
+        Host host = signedIn(StagingActivity.class, 30443);
+        assertEquals(1, server.uuids.size());
+        assertTrue(host.shadowWebView().getLastLoadedUrl().startsWith("https://127.0.0.1:30443/login/signin?"));
+        assertTrue(host.shadowWebView().getLastAdditionalHttpHeaders().containsKey("Option"));
+    }
 }
