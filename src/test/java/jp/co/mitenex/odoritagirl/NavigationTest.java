@@ -2,6 +2,8 @@ package jp.co.mitenex.odoritagirl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +104,13 @@ public class NavigationTest extends AppTest {
         host.tap(R.id.menu);
         host.pump(10);
         assertTrue(host.events.contains("jsCall: menuToggle();"));
+
+        TouchableImageView menu = host.activity.findViewById(R.id.menu);
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertNotNull(menu.getColorFilter());
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.pump(150);
+        assertNull(menu.getColorFilter());
     }
 
     @Test
