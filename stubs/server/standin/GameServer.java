@@ -139,7 +139,7 @@ public class GameServer {
                 }
                 json(exchange, "{\"list\": [" + list + "]}");
             } else if (path.equals("/verify/android") && post) {
-                Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+                Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 boolean ok = mAcceptPurchases && form.get("json") != null && form.get("signature") != null;
                 if (ok) verifiedPurchases.add(form.get("json"));
                 json(exchange, "{\"result\": " + (ok ? 1 : 0) + "}");
@@ -204,10 +204,6 @@ public class GameServer {
                     eq >= 0 ? URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8) : "");
         }
         return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void json(HttpExchange exchange, String body) throws IOException {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import standin.Host;
 
 /** Job 16: in-app purchase, against the Play billing stand-in and the stand-in server's shop paths. */
 public class PurchaseTest extends AppTest {
