@@ -143,6 +143,12 @@ public class NavigationTest extends AppTest {
         assertEquals(1, host.shadowWebView().getGoBackInvocations());
         assertTrue(host.events.contains("toast: もう一度押すと終了します"));
         assertFalse(host.activity.isFinishing());
+        host.pump(2100);
+        host.back();
+        assertFalse(host.activity.isFinishing());
+        host.pump(10);
+        host.back();
+        assertTrue(host.activity.isFinishing());
     }
 
     @Test
