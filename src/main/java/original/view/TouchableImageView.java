@@ -64,7 +64,8 @@ public class TouchableImageView  extends ImageView {
                         break;
                     // 「離れた」場合
                     case MotionEvent.ACTION_UP:
-                        // The pressed look stays visible for 100 ms after release.
+                    case MotionEvent.ACTION_CANCEL:
+                        // The pressed look stays visible for 100 ms after release or cancel.
                         touchEnd(100);
                         break;
                     // 指が移動した場合
@@ -142,6 +143,8 @@ public class TouchableImageView  extends ImageView {
         // A repeated DOWN, or a touch while disabled, does nothing, so the pressed look is applied
         // only once.
         if( !mIsTouch && isEnable() ) {
+            // A reset still pending from the last release would clear this press's look.
+            mClearHandler.removeCallbacks(mClearTask);
 
             // A touch image replaces the picture. Otherwise the touch color is tinted over it with
             // SRC_ATOP; the default 0x55000000 is a translucent black.
@@ -182,11 +185,12 @@ public class TouchableImageView  extends ImageView {
      */
     public void setEnable(boolean enable) {
         mIsDisable = !enable;
-        if( mIsDisable ) {
+        if( mIsDisable && mDisableImage != 0 ) {
             // 無効時の画像をセットする
             setImageResource(mDisableImage);
         } else {
-            // The bitmap captured at construction is preferred over the resource id.
+            // Without a disabled image a disabled view keeps the normal one. The bitmap captured
+            // at construction is preferred over the resource id.
             if (mNormalBitmap != null) {
                 setImageBitmap(mNormalBitmap);
             } else {
@@ -220,8 +224,8 @@ public class TouchableImageView  extends ImageView {
      */
     private Runnable mClearTask = new Runnable() {
         public void run() {
-            // 押された時の画像を設定した場合は通常時の画像にする
-            if( mTouchImage > 0 && mNormalBitmap != null) {
+            // 押された時の画像を設定した場合は通常時の画像にする（無効時の画像は残す）
+            if( mTouchImage > 0 && mNormalBitmap != null && isEnable() ) {
                 setImageBitmap(mNormalBitmap);
             }
             clearColorFilter();

@@ -429,6 +429,7 @@ public class MainActivity extends Activity implements Consts{
 										} catch (Exception e) {
 											showSigninErrorDialog(mCreateNewUser);
 											taskSequence.finish();
+											return;
 										}
 										editor.putString("uuid", uuid);
 										editor.apply();
@@ -780,10 +781,10 @@ public class MainActivity extends Activity implements Consts{
 		} else if (url.startsWith(SCHEME_TRACKING_EVENT)) {
 			// Parse and send tracking data
 			Map<String, String> inputs = UrlUtils.getQueryAsMap(url);
-			if (inputs.size() == 0) {
+			if (inputs.size() == 0 || !inputs.containsKey("android")) {
 				return true;
 			}
-			MaruPartytrack.event(Integer.valueOf(inputs.containsKey("android") ? inputs.get("android") : ""));
+			MaruPartytrack.event(Integer.valueOf(inputs.get("android")));
 			return true;
 			
 		} else if (!isAppHost(uri)) {

@@ -456,11 +456,11 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 															//hash化した新しいパス
 															mappedPathBuilder.append(newFile.getPath());
 															// The stored path replaces the first occurrence of
-															// the listed directory's name with the final
-															// directory name and drops the rootDir prefix. The
-															// result begins with "/", and playSoundWithUrl
-															// appends it to "resources".
-															String strUnzippedRootDir = unzippedDirFile.getName();
+															// the unpacked directory's name ("voice" or "new")
+															// with the final directory name and drops the rootDir
+															// prefix. The result begins with "/", and
+															// playSoundWithUrl appends it to "resources".
+															String strUnzippedRootDir = unzippedDir.getName();
 															tmpIdx = mappedPathBuilder.indexOf(strUnzippedRootDir);
 															if(tmpIdx >= 0){
 																mappedPathBuilder.replace(tmpIdx, strUnzippedRootDir.length()+tmpIdx, lastDir.getName());
@@ -499,11 +499,13 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 									// are saved.
 									if (file.exists() == true) {
 										readVoicemap();
-										for(Iterator<String> i = voicemap.keySet().iterator(); i.hasNext();){
-											String key = (String)i.next();
-											mVoicemap.put(key, voicemap.get(key));
+										synchronized(mVoicemap){
+											for(Iterator<String> i = voicemap.keySet().iterator(); i.hasNext();){
+												String key = (String)i.next();
+												mVoicemap.put(key, voicemap.get(key));
+											}
+											json = new JSONObject(mVoicemap);
 										}
-										json = new JSONObject(mVoicemap);
 									}
 									Log.e("unzipedFile", "map " + json.toString());
 									//暗号化
@@ -659,6 +661,7 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		        		FileOutputStream fos = null;
 		        		FileInputStream fis = null;
 		        		ZipInputStream zis = null;
+		        		File file = null;
 		        		try{
 		        			String audioFilePath = ExternalStorageUtil.getExternalFilesDir(getApplicationContext(), "resources" + mVoicemap.get(voice));
 		        			if(StringUtils.isEmpty(audioFilePath)){
@@ -671,7 +674,7 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		        			}
 		        			zis = zipFile.getInputStream((FileHeader) zipFile.getFileHeaders().get(0));
 		        			//展開した音声を一時ファイルに書き出す
-		        			File file = File.createTempFile("_AUDIO_", ".ogg", getCacheDir());
+		        			file = File.createTempFile("_AUDIO_", ".ogg", getCacheDir());
 		        			fos = new FileOutputStream(file);
 		        			byte[] buf = new byte[1024];
 		        			int len = zis.read(buf);
@@ -704,6 +707,8 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		        				if(fos != null) fos.close();
 		        				if(fis != null) fis.close();
 		        			}catch(Exception e){}
+		        			// The player holds its own copy of the descriptor, so the file can go.
+		        			if(file != null) file.delete();
 		        		}
 		        	}
 		        }

@@ -111,6 +111,18 @@ public class NavigationTest extends AppTest {
         menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         host.pump(150);
         assertNull(menu.getColorFilter());
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.pump(50);
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        host.pump(100);
+        assertNotNull("a second press keeps its look", menu.getColorFilter());
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        host.pump(150);
+        assertNull("a cancelled press loses its look", menu.getColorFilter());
+        TouchableImageView reload = host.activity.findViewById(R.id.reload);
+        reload.setEnable(false);
+        assertNotNull("no disabled image: the image stays", reload.getDrawable());
     }
 
     @Test
@@ -154,6 +166,7 @@ public class NavigationTest extends AppTest {
     @Test
     public void trackingAndInstallReferrerReachTheSdks() throws Exception {
         Host host = signedIn(Dev8400Activity.class, 8400);
+        host.open("odori-tracking-event://?ios=3");
         host.open("odori-tracking-event://?android=12");
         host.leave();
         host.comeBack();

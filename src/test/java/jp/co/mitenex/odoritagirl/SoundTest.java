@@ -2,12 +2,14 @@ package jp.co.mitenex.odoritagirl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -107,6 +109,23 @@ public class SoundTest extends AppTest {
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(mp).getState());
         player.playBackgroundMusic(BGM, -1);
         assertTrue(mp.isLooping());
+    }
+
+    @Test
+    public void musicPlayerClosesTheFileAndReleasesThePlayerOfAFailedLoad() throws Exception {
+        List<MediaPlayer> created = new java.util.ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> created.add(mp));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        File rejected = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rejected.ogg");
+        java.nio.file.Files.write(rejected.toPath(), new byte[] {1});
+        MusicPlayer player = new MusicPlayer(RuntimeEnvironment.getApplication());
+        player.playBackgroundMusic(rejected.getPath(), 0);
+        player.playBackgroundMusic("sounds/bgm/none.ogg", 0);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("the file is closed", rejected.getCanonicalPath(), fd.getCanonicalPath());
+        }
+        assertEquals(2, created.size());
+        for (MediaPlayer mp : created) assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 
     @Test

@@ -6,21 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import jp.co.mitenex.odoritagirl.libs.ExternalStorageUtil;
 import jp.co.mitenex.odoritagirl.libs.HashUtil;
+import jp.co.mitenex.odoritagirl.libs.RunnableHttpDownloadRequest;
 
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.GameServer;
 import standin.Host;
@@ -84,6 +89,7 @@ public class VoiceDownloadTest extends AppTest {
         signedIn(Dev8400Activity.class, 8400);
         download("endUnzipping(1);");
         assertEquals(Collections.singletonList("a01 id 1: STARTED looping"), voices("odori-sound://begin_voice?file=a01&id=1"));
+        assertEquals("no temporary audio file is left", 0, host.activity.getCacheDir().list((dir, name) -> name.startsWith("_AUDIO_")).length);
         assertEquals(Arrays.asList("a01 id 1: STARTED looping", "b01 id 2: STARTED"), voices("odori-sound://begin_voice?file=b01&id=2&loop_count=0"));
         assertEquals("b01 id 2: PAUSED", voices("odori-sound://pause_voice?file=b01&id=2").get(1));
         assertEquals("b01 id 2: STARTED", voices("odori-sound://resume_voice?file=b01&id=2").get(1));
@@ -110,6 +116,28 @@ public class VoiceDownloadTest extends AppTest {
         String url = host.shadowWebView().getLastLoadedUrl();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8400/test/sound\\?x=1&voice=[ab0-9,]+&bgm=bgm01\\.ogg&se=se01\\.ogg&\\d+&is_now_mute=0"));
         assertEquals(Arrays.asList("a01", "a02", "a03", "b01"), Arrays.stream(url.replaceAll(".*voice=([^&]+).*", "$1").split(",")).sorted().collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void archiveWithASubfolderPlaysItsVoices() throws Exception {
+        signedIn(Dev8400Activity.class, 8400);
+        root().mkdirs();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(GameServer.voiceArchive(1, "voice")));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(root(), "voice.zip")))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName().replace("voice/", "voice/set/")));
+                out.write(in.readAllBytes());
+            }
+        }
+        download("endUnzipping(1);");
+        assertEquals(Collections.singletonList("a01 id 1: STARTED looping"), voices("odori-sound://begin_voice?file=a01&id=1"));
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void downloadToAFileThatCannotBeOpenedFailsWithThatError() throws Exception {
+        serverUp(8400);
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "none/tmp.zip");
+        new RunnableHttpDownloadRequest("http://127.0.0.1:8400/voice/1/ogg/voice.zip").setOutFile(out).run();
     }
 
     @Test

@@ -73,7 +73,9 @@ public class ExternalStorageUtil {
 	        		String strTargetDir = targetDir.toString();
 	        		File nextDir = new File(strTargetDir);
 	        		File[] files = nextDir.listFiles();
-	        		for(int i = 0; i < files.length; i++){
+	        		// An unreadable directory lists as null and is skipped. The loop ends once a
+	        		// deeper call has recorded a path.
+	        		for(int i = 0; files != null && i < files.length && foundedPath.length() <= 0; i++){
 	        			File f = files[i];
 	                    if(fileOrDir.equals(f.getName())){
 	                        foundedPath.append(f.getPath());

@@ -326,22 +326,31 @@ public class MusicPlayer {
 			// A leading slash means a filesystem path. Anything else is opened as an asset.
 			if (pPath.startsWith("/")) {
 				FileInputStream fis = new FileInputStream(pPath);
-				mediaPlayer.setDataSource(fis.getFD());
 				// The stream may be closed once setDataSource returns, because the player keeps
-				// its own reference.
-				fis.close();
+				// its own reference. It is closed when setDataSource fails as well.
+				try {
+					mediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			} else {
 				AssetFileDescriptor assetFileDescritor = this.mContext.getAssets().openFd(pPath);
-				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
-											assetFileDescritor.getStartOffset(),
-											assetFileDescritor.getLength());
+				try {
+					mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
+												assetFileDescritor.getStartOffset(),
+												assetFileDescritor.getLength());
+				} finally {
+					assetFileDescritor.close();
+				}
 			}
 			// prepare() is synchronous, so this call blocks until the data is ready.
 			mediaPlayer.prepare();
 			mediaPlayer.setVolume(this.mLeftVolume, this.mRightVolume);
 			mediaPlayer.setOnCompletionListener(this.mOnCompletionListener);
 		} catch (Exception e) {
-			// Any failure yields null, and callers log it instead of throwing.
+			// Any failure releases the player and yields null, and callers log it instead of
+			// throwing.
+			mediaPlayer.release();
 			mediaPlayer = null;
 			Log.e(TAG, "error: " + e.getMessage(), e);
 		}
@@ -363,6 +372,7 @@ public class MusicPlayer {
 			mediaPlayer.setVolume(this.mLeftVolume, this.mRightVolume);
 			mediaPlayer.setOnCompletionListener(this.mOnCompletionListener);
 		} catch (Exception e) {
+			mediaPlayer.release();
 			mediaPlayer = null;
 			Log.e(TAG, "error: " + e.getMessage(), e);
 		}

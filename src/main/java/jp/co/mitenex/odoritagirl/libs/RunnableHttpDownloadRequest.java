@@ -76,10 +76,15 @@ public class RunnableHttpDownloadRequest extends RunnableHttpRequest
 				publishProgress();
 			}
 		}finally{
-			out.flush();
-			out.close();
-			bis.close();
-			is.close();
+			try{
+				if(out != null){
+					out.flush();
+					out.close();
+				}
+			}finally{
+				bis.close();
+				is.close();
+			}
 		}
 	}
 	
