@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import original.view.TouchableImageView;
 import standin.Host;
 
-/** Jobs 4 to 8, 17 and 18: environments, page navigation, controls, back key, wait screen, tracking, referrer. */
+/** Environments, page navigation, controls, back key, wait screen, tracking, referrer. */
 public class NavigationTest extends AppTest {
 
     @Test

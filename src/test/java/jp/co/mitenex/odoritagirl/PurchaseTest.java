@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 
-/** Job 16: in-app purchase, against the Play billing stand-in and the stand-in server's shop paths. */
+/** In-app purchase, against the Play billing stand-in and the stand-in server's shop paths. */
 public class PurchaseTest extends AppTest {
 
     private void purchase(String code, String end) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.Host;
 
-/** Jobs 9 to 11: BGM, BGM mute and sound effects. */
+/** BGM, BGM mute and sound effects. */
 public class SoundTest extends AppTest {
     private static final String BGM = "sounds/bgm/bgm01.ogg";
 

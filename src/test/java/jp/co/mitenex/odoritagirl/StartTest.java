@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** Jobs 1 to 3: the first start, the returning user, and the sign-up error. */
+/** The first start, the returning user, and the sign-up error. */
 public class StartTest extends AppTest {
 
     private String storedUuid(Host host) throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.GameServer;
 import standin.Host;
 
-/** Jobs 12 to 15: the download confirm, download and install, voices, and the sound test page. */
+/** The download confirm, download and install, voices, and the sound test page. */
 public class VoiceDownloadTest extends AppTest {
 
     private File root() {
