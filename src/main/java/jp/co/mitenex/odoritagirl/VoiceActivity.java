@@ -72,7 +72,7 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		if(mTaskReadingVoicemap == null || mTaskReadingVoicemap.getStatus() == AsyncTask.Status.FINISHED){
 			mTaskReadingVoicemap = new AsyncTask<Void, Void, Void>(){
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					readVoicemap();
 					return null;
 				}
@@ -103,10 +103,9 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 			// Reverses the save in the download flow: Base64 without line wraps, then decryption
 			// with the same getOption() key. Both sides must change together.
 			byte[] ret = CryptUtil.decrypt(Base64.decode(sb.toString().getBytes("UTF-8"), Base64.NO_WRAP), getOption().getBytes("UTF-8"));
-			String str2 = new String(ret);
-			JSONObject jsonObject = new JSONObject(str2);
+			JSONObject jsonObject = new JSONObject(new String(ret));
 			for(Iterator<String> i = jsonObject.keys(); i.hasNext();){
-				String key = (String)i.next();
+				String key = i.next();
 				synchronized(mVoicemap){
 					mVoicemap.put(key, jsonObject.getString(key));
 				}
@@ -191,9 +190,9 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 										// query.
 										mTargetVersion =  mServerVoiceFileInfo.getInt("target_version");
 									}
-								} catch (Exception e2) {
+								} catch (Exception e) {
 									taskSequence.share("result", 0);
-									Log.e("error", ""+e2.getMessage());
+									Log.e("error", ""+e.getMessage());
 								}
 							}
 						}).addUiTask(new Runnable() {
@@ -501,7 +500,7 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 										readVoicemap();
 										synchronized(mVoicemap){
 											for(Iterator<String> i = voicemap.keySet().iterator(); i.hasNext();){
-												String key = (String)i.next();
+												String key = i.next();
 												mVoicemap.put(key, voicemap.get(key));
 											}
 											json = new JSONObject(mVoicemap);
@@ -643,15 +642,15 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		    if (inputs.size() != 0) {
 		        String voice = "";
 		        if (inputs.containsKey("file")) {
-		            voice = (String)inputs.get("file");
+		            voice = inputs.get("file");
 		        }
 		        int loopTimes = -1;
 		        if (inputs.containsKey("loop_count")) {
-		            loopTimes = Integer.valueOf((String)inputs.get("loop_count")).intValue();
+		            loopTimes = Integer.valueOf(inputs.get("loop_count")).intValue();
 		        }
 		        int id = 0;
 		        if (inputs.containsKey("id")) {
-		            id = Integer.valueOf((String)inputs.get("id")).intValue();
+		            id = Integer.valueOf(inputs.get("id")).intValue();
 		        }
 		        // The lock is held through the whole extraction, so readVoicemap's updates wait
 		        // for it.
@@ -719,11 +718,11 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		    if (inputs.size() != 0) {
 		        String voice = "";
 		        if (inputs.containsKey("file")) {
-		            voice = (String)inputs.get("file");
+		            voice = inputs.get("file");
 		        }
 		        int id = 0;
 		        if (inputs.containsKey("id")) {
-		            id = Integer.valueOf((String)inputs.get("id")).intValue();
+		            id = Integer.valueOf(inputs.get("id")).intValue();
 		        }
 		        player.stopBackgroundMusic(voice, id);
 		    }
@@ -733,11 +732,11 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		    if (inputs.size() != 0) {
 		        String voice = "";
 		        if (inputs.containsKey("file")) {
-		            voice = (String)inputs.get("file");
+		            voice = inputs.get("file");
 		        }
 		        int id = 0;
 		        if (inputs.containsKey("id")) {
-		            id = Integer.valueOf((String)inputs.get("id")).intValue();
+		            id = Integer.valueOf(inputs.get("id")).intValue();
 		        }
 		        player.pauseBackgroundMusic(voice, id);
 		    }
@@ -747,11 +746,11 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		    if (inputs.size() != 0) {
 		        String voice = "";
 		        if (inputs.containsKey("file")) {
-		            voice = (String)inputs.get("file");
+		            voice = inputs.get("file");
 		        }
 		        int id = 0;
 		        if (inputs.containsKey("id")) {
-		            id = Integer.valueOf((String)inputs.get("id")).intValue();
+		            id = Integer.valueOf(inputs.get("id")).intValue();
 		        }
 		        player.resumeBackgroundMusic(voice, id);
 		    }
@@ -761,11 +760,11 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		    if (inputs.size() != 0) {
 		        String voice = "";
 		        if (inputs.containsKey("file")) {
-		            voice = (String)inputs.get("file");
+		            voice = inputs.get("file");
 		        }
 		        int id = 0;
 		        if (inputs.containsKey("id")) {
-		            id = Integer.valueOf((String)inputs.get("id")).intValue();
+		            id = Integer.valueOf(inputs.get("id")).intValue();
 		        }
 		        player.rewindBackgroundMusic(voice, id);
 		    }

@@ -463,7 +463,7 @@ public class IdableMusicPlayer {
 	public boolean isAnyBackgroundMusicPlaying() {
 		Object obj = foreach(5);
 		// A null result from foreach means no registered player is playing.
-		return obj instanceof Boolean && (boolean)(Boolean)obj;
+		return obj instanceof Boolean && (Boolean)obj;
 	}
 	
 	/**
