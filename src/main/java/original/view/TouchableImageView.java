@@ -39,13 +39,13 @@ public class TouchableImageView  extends ImageView {
         TypedArray ta =context.obtainStyledAttributes(attrs, R.styleable.TouchableImageView);
 
         // タッチ時の色
-        mTouchColor = ta.getColor(0, 0x55000000);
+        mTouchColor = ta.getColor(R.styleable.TouchableImageView_touchColor, 0x55000000);
         // タッチ時の画像（0の場合は指定なし）
-        mTouchImage = ta.getResourceId(1, 0);
+        mTouchImage = ta.getResourceId(R.styleable.TouchableImageView_touchImage, 0);
         // 通常時の画像
         mNormalImage = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android","src",0);
         // 無効時の画像（0の場合は指定なし）
-        mDisableImage = ta.getResourceId(2, 0);
+        mDisableImage = ta.getResourceId(R.styleable.TouchableImageView_disableImage, 0);
         mColorFilter = new PorterDuffColorFilter(mTouchColor, PorterDuff.Mode.SRC_ATOP);
         // ビットマップからイメージサイズを取得
         BitmapDrawable bitmapDrawable = (BitmapDrawable) getDrawable();

@@ -636,8 +636,8 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 	 */
 	@Override
 	protected void playSoundWithUrl(final String url){
-		Log.e("odori-sound://", url);
-		if(url.contains("odori-sound://" + "begin_voice")){
+		Log.e(SCHEME_SOUND, url);
+		if(url.contains(SCHEME_SOUND + "begin_voice")){
 			Map<String,String> inputs = UrlUtils.getQueryAsMap(url);
 		    if (inputs.size() != 0) {
 		        String voice = "";
@@ -712,7 +712,7 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		        	}
 		        }
 		    }
-		}else if(url.contains("odori-sound://" + "end_voice")){
+		}else if(url.contains(SCHEME_SOUND + "end_voice")){
 			IdableMusicPlayer player = this.getVoicePlayer();
 			Map<String,String> inputs = UrlUtils.getQueryAsMap(url);
 		    if (inputs.size() != 0) {
@@ -726,7 +726,7 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		        }
 		        player.stopBackgroundMusic(voice, id);
 		    }
-		}else if(url.contains("odori-sound://" + "pause_voice")){
+		}else if(url.contains(SCHEME_SOUND + "pause_voice")){
 			IdableMusicPlayer player = this.getVoicePlayer();
 			Map<String,String> inputs = UrlUtils.getQueryAsMap(url);
 		    if (inputs.size() != 0) {
@@ -740,7 +740,7 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		        }
 		        player.pauseBackgroundMusic(voice, id);
 		    }
-		}else if(url.contains("odori-sound://" + "resume_voice")){
+		}else if(url.contains(SCHEME_SOUND + "resume_voice")){
 			IdableMusicPlayer player = this.getVoicePlayer();
 			Map<String,String> inputs = UrlUtils.getQueryAsMap(url);
 		    if (inputs.size() != 0) {
@@ -754,7 +754,7 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		        }
 		        player.resumeBackgroundMusic(voice, id);
 		    }
-		}else if(url.contains("odori-sound://" + "rewind_voice")){
+		}else if(url.contains(SCHEME_SOUND + "rewind_voice")){
 			IdableMusicPlayer player = this.getVoicePlayer();
 			Map<String,String> inputs = UrlUtils.getQueryAsMap(url);
 		    if (inputs.size() != 0) {
@@ -768,11 +768,11 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 		        }
 		        player.rewindBackgroundMusic(voice, id);
 		    }
-		}else if(url.contains("odori-sound://" + "end_all_voice")){
+		}else if(url.contains(SCHEME_SOUND + "end_all_voice")){
 			this.getVoicePlayer().stopAllBackgroundMusic();
-		}else if(url.contains("odori-sound://" + "pause_all_voice")){
+		}else if(url.contains(SCHEME_SOUND + "pause_all_voice")){
 			this.getVoicePlayer().pauseAllBackgroundMusic();
-		}else if(url.contains("odori-sound://" + "resume_all_voice")){
+		}else if(url.contains(SCHEME_SOUND + "resume_all_voice")){
 			this.getVoicePlayer().resumeAllBackgroundMusic();
 		}else{
 			super.playSoundWithUrl(url);
