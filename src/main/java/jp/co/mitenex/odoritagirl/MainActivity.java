@@ -744,7 +744,7 @@ public class MainActivity extends Activity implements Consts{
 			return true;
 			
 		} else if (url.contains(SCHEME_SOUND_SETTING + "mute_bgm")) {
-			IdableMusicPlayer player = getMusiclayer();
+			IdableMusicPlayer player = getMusicPlayer();
 			Map<String, String> inputs = UrlUtils.getQueryAsMap(url);
 			if (inputs.size() == 0) {
 				return true;
@@ -893,7 +893,7 @@ public class MainActivity extends Activity implements Consts{
 		}
 	}
 	
-	private IdableMusicPlayer getMusiclayer(){
+	private IdableMusicPlayer getMusicPlayer(){
 		if (mMusicPlayer == null ) {
 			mMusicPlayer = new IdableMusicPlayer(getApplicationContext());
 		}
@@ -918,7 +918,7 @@ public class MainActivity extends Activity implements Consts{
 	protected void playSoundWithUrl(String url) {
 		Log.e(SCHEME_SOUND, url);
 		if (url.contains(SCHEME_SOUND  + "begin_bgm")) {
-			IdableMusicPlayer player = getMusiclayer();
+			IdableMusicPlayer player = getMusicPlayer();
 			Map<String, String> inputs = UrlUtils.getQueryAsMap(url);
 			if (inputs.size() == 0) {
 				return;
@@ -942,7 +942,7 @@ public class MainActivity extends Activity implements Consts{
 			mCurrentBGMID = id;
 			mCurrentBGMLooptimes = loopTimes;
 		} else if (url.contains(SCHEME_SOUND  + "end_bgm")) {
-			IdableMusicPlayer player = getMusiclayer();
+			IdableMusicPlayer player = getMusicPlayer();
 			Map<String, String> inputs = UrlUtils.getQueryAsMap(url);
 			if (inputs.size() == 0) {
 				return;
@@ -953,7 +953,7 @@ public class MainActivity extends Activity implements Consts{
 					+ "bgm" + File.separator + bgm
 					+ ".ogg", id);
 		} else if (url.contains(SCHEME_SOUND + "pause_bgm")) {
-			IdableMusicPlayer player = getMusiclayer();
+			IdableMusicPlayer player = getMusicPlayer();
 			Map<String, String> inputs = UrlUtils.getQueryAsMap(url);
 			if (inputs.size() == 0) {
 				return;
@@ -964,7 +964,7 @@ public class MainActivity extends Activity implements Consts{
 					+ "bgm" + File.separator + bgm
 					+ ".ogg", id);
 		} else if (url.contains(SCHEME_SOUND + "resume_bgm")) {
-			IdableMusicPlayer player = getMusiclayer();
+			IdableMusicPlayer player = getMusicPlayer();
 			Map<String, String> inputs = UrlUtils.getQueryAsMap(url);
 			if (inputs.size() == 0) {
 				return;
@@ -976,7 +976,7 @@ public class MainActivity extends Activity implements Consts{
 					+ "bgm" + File.separator + bgm
 					+ ".ogg", id);
 		} else if (url.contains(SCHEME_SOUND + "rewind_bgm")) {
-			IdableMusicPlayer player = getMusiclayer();
+			IdableMusicPlayer player = getMusicPlayer();
 			Map<String, String> inputs = UrlUtils.getQueryAsMap(url);
 			if (inputs.size() == 0) {
 				return;
@@ -987,13 +987,13 @@ public class MainActivity extends Activity implements Consts{
 					+ "bgm" + File.separator + bgm
 					+ ".ogg", id);
 		} else if (url.contains(SCHEME_SOUND + "end_all_bgm")) {
-			IdableMusicPlayer player = getMusiclayer();
+			IdableMusicPlayer player = getMusicPlayer();
 			player.stopAllBackgroundMusic();
 		} else if (url.contains(SCHEME_SOUND + "pause_all_bgm")) {
-			IdableMusicPlayer player = getMusiclayer();
+			IdableMusicPlayer player = getMusicPlayer();
 			player.pauseAllBackgroundMusic();
 		} else if (url.contains(SCHEME_SOUND + "resume_all_bgm")) {
-			IdableMusicPlayer player = getMusiclayer();
+			IdableMusicPlayer player = getMusicPlayer();
 			if (!mIsMuteBGM)player.resumeAllBackgroundMusic();
 		}else if (url.contains(SCHEME_SOUND + "begin_se")) {
 			Map<String, String> inputs = UrlUtils.getQueryAsMap(url);

@@ -303,7 +303,7 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
 								// request returns, so the archive name never points at a partial
 								// download.
 								File tmpOutFile = new File(rootDir, "tmp.zip");
-								new RunnableHttpDownloadRequest(getDownlodUrl(name.toString(), mTargetVersion)).setOutFile(tmpOutFile).setProgressHandler(handler).setRequestProperty("App-Key", getOption4()).setUserAgent(_userAgent).run();
+								new RunnableHttpDownloadRequest(getDownloadUrl(name.toString(), mTargetVersion)).setOutFile(tmpOutFile).setProgressHandler(handler).setRequestProperty("App-Key", getOption4()).setUserAgent(_userAgent).run();
 								tmpOutFile.renameTo(zipFile);
 								mUnzipFailCounter = 0;
 							}
@@ -889,7 +889,7 @@ public class VoiceActivity extends jp.co.mitenex.odoritagirl.MainActivity{
      * One host serves its archives from a separate image host with the same scheme and port;
      * everything else comes from the base URL. The path is /voice/<version>/ogg/<archive name>.
      */
-    private String getDownlodUrl(String zipFileName, int targetVersion){
+    private String getDownloadUrl(String zipFileName, int targetVersion){
     	String url = "";
     	if("app.voice-host.example".equals(_host)){
 			url = _scheme + "img.voice-host.example:" + _port + "/voice/" + targetVersion + "/ogg/" + zipFileName;

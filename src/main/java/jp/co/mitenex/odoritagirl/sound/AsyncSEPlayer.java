@@ -71,17 +71,17 @@ public class AsyncSEPlayer extends IdableSEPlayer {
 							if(tmp.containsKey("loop_count")) {
 								loopCount = Integer.valueOf(tmp.get("loop_count"));
 							}
-							int identitiyID = 0;
+							int identityID = 0;
 							if (tmp.containsKey("id")) {
-								identitiyID = Integer.valueOf(tmp.get("id"));
+								identityID = Integer.valueOf(tmp.get("id"));
 							}
 							// For example, file "hit" plays "sounds/se/hit.ogg" on Android's '/'
 							// separator.
-							int streamID = AsyncSEPlayer.super.playEffect("sounds" + File.separator + "se" + File.separator + tmpFile + ".ogg" , identitiyID, loopCount);
+							int streamID = AsyncSEPlayer.super.playEffect("sounds" + File.separator + "se" + File.separator + tmpFile + ".ogg" , identityID, loopCount);
 							// The listener runs on the worker thread right after playback starts,
 							// not when the sound ends.
 							if (mListener != null) {
-								mListener.onCompletion(AsyncSEPlayer.this, streamID, tmpFile, identitiyID, loopCount);
+								mListener.onCompletion(AsyncSEPlayer.this, streamID, tmpFile, identityID, loopCount);
 							}
 						}
 						

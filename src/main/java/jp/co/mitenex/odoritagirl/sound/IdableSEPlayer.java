@@ -36,20 +36,20 @@ public class IdableSEPlayer extends SEPlayer {
 	}
 	
 	public int playEffect(String pPath, int pID, int pLoopCount) {
-		Map<Integer, Integer> idSteamIdMap = mPathIDStramIdMap.get(pPath);
-		if (idSteamIdMap == null) {
-			idSteamIdMap = new HashMap<Integer, Integer>();
-			mPathIDStramIdMap.put(pPath, idSteamIdMap);
+		Map<Integer, Integer> idStreamIdMap = mPathIDStramIdMap.get(pPath);
+		if (idStreamIdMap == null) {
+			idStreamIdMap = new HashMap<Integer, Integer>();
+			mPathIDStramIdMap.put(pPath, idStreamIdMap);
 		}
 		// Replaying the same path and ID stops the earlier stream first, so one ID never overlaps
 		// itself. Different IDs on one path can overlap.
-		Integer streamID = idSteamIdMap.get(pID);
+		Integer streamID = idStreamIdMap.get(pID);
 		if (streamID != null) {
 			super.stopEffect(streamID);
-			idSteamIdMap.remove(pID);
+			idStreamIdMap.remove(pID);
 		}
 		streamID = super.playEffect(pPath, pLoopCount);
-		idSteamIdMap.put(pID, streamID);
+		idStreamIdMap.put(pID, streamID);
 		return streamID;
 	}
 	
@@ -60,12 +60,12 @@ public class IdableSEPlayer extends SEPlayer {
 	 * @param pID 동작 ID
 	 */
 	public void stopEffect(String pPath, int pID) {
-		Map<Integer, Integer> idSteamIdMap = mPathIDStramIdMap.get(pPath);
-		if (idSteamIdMap != null) {
-			Integer streamID = idSteamIdMap.get(pID);
+		Map<Integer, Integer> idStreamIdMap = mPathIDStramIdMap.get(pPath);
+		if (idStreamIdMap != null) {
+			Integer streamID = idStreamIdMap.get(pID);
 			if (streamID != null) {
 				super.stopEffect(streamID);
-				idSteamIdMap.remove(pID);
+				idStreamIdMap.remove(pID);
 			}
 		}
 	}
@@ -77,9 +77,9 @@ public class IdableSEPlayer extends SEPlayer {
 	 * @param pID 동작 ID
 	 */
 	public void pauseEffect(String pPath, int pID) {
-		Map<Integer, Integer> idSteamIdMap = mPathIDStramIdMap.get(pPath);
-		if (idSteamIdMap != null) {
-			Integer streamID = idSteamIdMap.get(pID);
+		Map<Integer, Integer> idStreamIdMap = mPathIDStramIdMap.get(pPath);
+		if (idStreamIdMap != null) {
+			Integer streamID = idStreamIdMap.get(pID);
 			if (streamID != null) {
 				// Pause and resume keep the mapping. Only stop and replay remove it.
 				super.pauseEffect(streamID);
@@ -94,9 +94,9 @@ public class IdableSEPlayer extends SEPlayer {
 	 * @param pID 동작 ID
 	 */
 	public void resumeEffect(String pPath, int pID) {
-		Map<Integer, Integer> idSteamIdMap = mPathIDStramIdMap.get(pPath);
-		if (idSteamIdMap != null) {
-			Integer streamID = idSteamIdMap.get(pID);
+		Map<Integer, Integer> idStreamIdMap = mPathIDStramIdMap.get(pPath);
+		if (idStreamIdMap != null) {
+			Integer streamID = idStreamIdMap.get(pID);
 			if (streamID != null) {
 				super.resumeEffect(streamID);
 			}
