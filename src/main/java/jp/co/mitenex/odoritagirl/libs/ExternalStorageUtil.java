@@ -65,7 +65,7 @@ public class ExternalStorageUtil {
 
 		final File rootDir = new File(exPath);
 
-		Runnable test = new Runnable() {
+		Runnable search = new Runnable() {
             final StringBuilder targetDir = new StringBuilder(rootDir.getPath());
             public void run(){
             	// Once a path is recorded, later recursive calls return without listing.
@@ -98,7 +98,7 @@ public class ExternalStorageUtil {
             }
         };
 
-        test.run();
+        search.run();
 
         return foundedPath.length() > 0 ? foundedPath.toString() : null;
 	}
